@@ -20,6 +20,8 @@ public class DBRSparseInstance extends SparseInstance {
 		// the m_NumAttributes regular ones.
 		this.numExtra=instance.attribute(specialNominalAttributeIndex).numValues();
 		this.indexOfSpecial = instance.locateIndex(special);
+		// A special value of 0 is not stored; the position found then belongs to another attribute.
+		if(indexOfSpecial>=0 && instance.index(indexOfSpecial)!=special) indexOfSpecial=-1;
 		// The special value is read once here. E.g. with 10 attributes and label 2, value(12)
 		// returns 1 and value(11) returns 0.
 		this.label=(int) super.value(special);

@@ -17,6 +17,7 @@ public class MergePredictionsStacking {
 	public static void main(String[] args) throws Exception {
 		int task = 1;
 		Hashtable[] matrix = new Hashtable[args.length];
+		if(arffOutput) System.out.println("@relation forStackingRegression");
 		for(int i=0;i<matrix.length;i++){
 			
 			// With arffOutput, readMatrix prints each file's first line as @attribute lines while
@@ -129,8 +130,7 @@ public class MergePredictionsStacking {
 			
 			// Without arffOutput the first line is parsed as data and, if it is a header, reported
 			// and skipped.
-			if(lineNo==1&&arffOutput) { // print arff header in case of arffOutput
-				System.out.println("@relation forStackingRegression");
+			if(lineNo==1&&arffOutput) { // print arff attributes in case of arffOutput
 				for(int i=0; i<fields.length; i++){
 					System.out.println("@attribute "+fields[i]+" numeric");
 				}

@@ -279,7 +279,8 @@ public class MultitargetAsMultilabelLearner {
 			binarizationFilter.setBinaryAttributesNominal(true); // A regular "Nominal to Binary" produces numeric outputs (MULAN)
 			binarizationFilter.setTransformAllValues(true);
 
-			binarizationFilter.setAttributeIndices(numFeatureAttributes + "-last");
+			// Weka ranges count from 1, so the first target is numFeatureAttributes + 1.
+			binarizationFilter.setAttributeIndices((numFeatureAttributes + 1) + "-last");
 			binarizationFilter.setInputFormat(multitargetInstances);
 			Instances output = Filter.useFilter(multitargetInstances, binarizationFilter);
 			// The class index is restored only on normal completion; an exception from the filter

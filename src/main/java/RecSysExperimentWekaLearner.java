@@ -32,7 +32,8 @@ public class RecSysExperimentWekaLearner {
 	 *        number of target attributes
 	 *        file with the user/item cases to predict
 	 *        task (1 rating, otherwise score)
-	 *        LibLINEAR options as learnerOption:solverType:convertNominalToBinary[:cost]
+	 *        LibLINEAR options as learnerOption:solverType:flag[:cost]; the flag is not read, since
+	 *        LibLINEAR converts nominal attributes to binary itself
 	 */
 	public static void main (String[] args) throws Exception {
 		// load data to mine
@@ -42,8 +43,7 @@ public class RecSysExperimentWekaLearner {
 		int task = Integer.valueOf(args[3]);
 		String[] llOptions = args[4].split(":");
 		LibLINEAR liblinear = new LibLINEAR();
-		// Part 2 is read before the length checks, so at least three ':' parts are always needed.
-		liblinear.setConvertNominalToBinary(Boolean.parseBoolean(llOptions[2]));
+		// Part 1 is read below, so at least two ':' parts are always needed.
 		// Three parts set only the solver type (-S) and four add the cost (-C); any other count
 		// leaves LibLINEAR's defaults for both.
 		if (llOptions.length==3) {

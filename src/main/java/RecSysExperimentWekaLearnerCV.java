@@ -34,15 +34,15 @@ public class RecSysExperimentWekaLearnerCV {
 		int numTargets = Integer.valueOf(args[1]);
 		String splitDataDir = args[2];
 		int task = Integer.valueOf(args[3]);
-		// Options are [0] for the stacked learner, [1] the LibLINEAR solver for -S, [2] the
-		// nominal-to-binary flag and an optional [3] cost for -C; fewer than three fields throws
-		// ArrayIndexOutOfBoundsException below.
+		// Options are [0] for the stacked learner, [1] the LibLINEAR solver for -S, [2] a flag
+		// that is not read (LibLINEAR converts nominal attributes to binary itself) and an
+		// optional [3] cost for -C; fewer than two fields throws ArrayIndexOutOfBoundsException
+		// below.
 		String[] llOptions = args[4].split(":");
 
 		
 		// create base classifier/regressor
 		LibLINEAR liblinear = new LibLINEAR();		
-		liblinear.setConvertNominalToBinary(Boolean.parseBoolean(llOptions[2]));
 		// With more than four fields neither -S nor -C is set.
 		if (llOptions.length == 3) {	
 			liblinear.setOptions(new String[] { "-S", llOptions[1] });

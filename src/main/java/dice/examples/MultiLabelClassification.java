@@ -59,6 +59,7 @@ public class MultiLabelClassification {
 				sb.append(",");
 			}
 			sb.setLength(sb.length() - 1);
+			System.out.println(sb);
 			sb.setLength(0);
 			sb.append("P: ");
 			for(int i = 0; i < labelNum; i ++){
@@ -72,6 +73,7 @@ public class MultiLabelClassification {
 			}
 			sb.append("Label Num: ");
 			sb.append(pred.labelNum);
+			System.out.println(sb);
 		}
 		model.clear();
 	}
