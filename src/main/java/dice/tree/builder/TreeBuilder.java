@@ -21,6 +21,8 @@ public class TreeBuilder {
 	private int[] attributes;
 	private int maxDeep, maxS, clsSize;
 	private int featureSize;
+	// the features, in the order of the last draw
+	private int[] features;
 	// per row the labels it has
 	private int[][] labels;
 
@@ -54,6 +56,9 @@ public class TreeBuilder {
 	public void init() {
 		attributes = instances.getAttributes();
 		featureSize = instances.getAttrSize() - clsSize;
+		features = new int[featureSize];
+		for(int a = 0; a < featureSize; a ++)
+			features[a] = a;
 		labels = new int[instances.size()][];
 		int[] present = new int[clsSize];
 		for(int r = 0; r < labels.length; r ++){
@@ -79,10 +84,14 @@ public class TreeBuilder {
 	private Node build(int[] rows, int depth) {
 		if(depth < maxDeep && rows.length > maxS){
 			double[] values = new double[rows.length];
-			// draw features until one splits the rows in two; if none does, the node is a leaf
+			// draw features, each once, until one splits the rows in two; if none does, the node
+			// is a leaf
 			for(int t = 0; t < featureSize; t ++){
+				int drawn = t + rnd.nextInt(featureSize - t);
 				Node node = new Node();
-				node.attr = rnd.nextInt(featureSize);
+				node.attr = features[drawn];
+				features[drawn] = features[t];
+				features[t] = node.attr;
 				boolean nominal = attributes[node.attr] > 0;
 				double min = Double.POSITIVE_INFINITY, max = Double.NEGATIVE_INFINITY;
 				for(int i = 0; i < rows.length; i ++){
@@ -122,6 +131,7 @@ public class TreeBuilder {
 	public void clear() {
 		instances = null;
 		attributes = null;
+		features = null;
 		labels = null;
 	}
 }
