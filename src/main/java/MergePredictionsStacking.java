@@ -13,15 +13,18 @@ import weka.core.Utils;
 public class MergePredictionsStacking {
 
 	static boolean arffOutput = true;
+	// the user and book attributes are printed for the first file only
+	static boolean pairAttributesPrinted;
 	
 	public static void main(String[] args) throws Exception {
 		int task = 1;
 		Hashtable[] matrix = new Hashtable[args.length];
 		if(arffOutput) System.out.println("@relation forStackingRegression");
+		pairAttributesPrinted = false;
 		for(int i=0;i<matrix.length;i++){
 			
 			// With arffOutput, readMatrix prints each file's first line as @attribute lines while
-			// reading, in argument order.
+			// reading, in argument order; the user and book columns only for the first file.
 			matrix[i] = readMatrix(args[i]);
 		}
 		
@@ -131,9 +134,10 @@ public class MergePredictionsStacking {
 			// Without arffOutput the first line is parsed as data and, if it is a header, reported
 			// and skipped.
 			if(lineNo==1&&arffOutput) { // print arff attributes in case of arffOutput
-				for(int i=0; i<fields.length; i++){
+				for(int i=(pairAttributesPrinted?2:0); i<fields.length; i++){
 					System.out.println("@attribute "+fields[i]+" numeric");
 				}
+				pairAttributesPrinted = true;
 				continue;
 			}
 			

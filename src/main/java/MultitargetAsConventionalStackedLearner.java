@@ -77,6 +77,7 @@ public class MultitargetAsConventionalStackedLearner {
 		// Targets must be the last numTargets attributes; every later index is computed as
 		// numFeatureAttributes + targetIndex.
 		numFeatureAttributes = multitargetInstances.numAttributes() - numTargets;
+		remove = null; // the Remove filters are built again from this data
 
 		// one learner per target
 		switch (modus) {
@@ -197,7 +198,7 @@ public class MultitargetAsConventionalStackedLearner {
 							attributeValues[numFeatureAttributes + targetIndex] = winnerClass;
 						} else {
 							// modus DBRreplaceMissings
-							if (attributeValues[numFeatureAttributes + targetIndex] == 0.0) {
+							if (attributeValues[numFeatureAttributes + targetIndex] == 0.0 || Utils.isMissingValue(attributeValues[numFeatureAttributes + targetIndex])) {
 								// replace if missing
 								attributeValues[numFeatureAttributes + targetIndex] = winnerClass;
 							}

@@ -37,7 +37,7 @@ import weka.filters.unsupervised.attribute.NominalToBinaryMod;
  * NominalToBinaryMod. Numeric targets are not supported.
  */
 public class MultitargetAsMultilabelLearner {
-	private NominalToBinaryMod binarizationFilter; // set up on the first conversion, reused afterwards
+	private NominalToBinaryMod binarizationFilter; // set up on the first conversion of each learn, reused afterwards
 
 	private MultiLabelLearner learner; // class of classifiers to use
 	private int numFeatureAttributes;
@@ -81,6 +81,8 @@ public class MultitargetAsMultilabelLearner {
 		Instances multilabelTrainSet = null;
 		// The first conversion sets up binarizationFilter from this training data, and
 		// predictDetailed reuses it.
+		binarizationFilter = null;
+		attributeCache.clear();
 		multilabelTrainSet = getMultitargetAsMultilabelInstances(multitargetInstances, numTargets);
 
 		multilabelDataset = new Instances(multilabelTrainSet, 0);
@@ -177,7 +179,7 @@ public class MultitargetAsMultilabelLearner {
 	}
 
 	/**
-	 * Entries persist for the lifetime of this object and are not cleared when learn runs again.
+	 * Cleared when learn runs again.
 	 */
 	Hashtable<String, Attribute> attributeCache = new Hashtable<String, Attribute>();
 

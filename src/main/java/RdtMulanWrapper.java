@@ -49,6 +49,7 @@ public class RdtMulanWrapper extends MultiLabelLearnerBase{
 	protected void buildInternal(MultiLabelInstances trainingSet) throws Exception {		
 		treeBuilder=new TreeBuilder(0L, modus);
 		model=new CBRRDTModel();
+		datasetModel=null;
 		Instances data = trainingSet.getDataSet();
 		numClasses=trainingSet.getNumLabels();
 		
@@ -58,9 +59,9 @@ public class RdtMulanWrapper extends MultiLabelLearnerBase{
 		treeBuilder.setInstances(trainInstances);
 		if(getTreeDepth()==-1){
 			// For example, 40 attributes give depth 20.
-			setTreeDepth(trainInstances.getAttrSize()/2);
-		}
-		treeBuilder.setMaxDeep(getTreeDepth());
+			treeBuilder.setMaxDeep(trainInstances.getAttrSize()/2);
+		} else
+			treeBuilder.setMaxDeep(getTreeDepth());
 		treeBuilder.setMaxS(getMaxS());
 		treeBuilder.setClsSize(numClasses);
 		treeBuilder.init();
@@ -84,7 +85,7 @@ public class RdtMulanWrapper extends MultiLabelLearnerBase{
 			throws Exception, InvalidDataException {
 
 		// The wrapper is built from the first predicted instance's header and reused for all later
-		// predictions.
+		// predictions of this build.
 		if(datasetModel==null){
 			datasetModel=new WekaInstancesWrapper(instance.dataset());
 		}

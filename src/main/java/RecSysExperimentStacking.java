@@ -50,9 +50,10 @@ public class RecSysExperimentStacking {
 		
 		// remove the userID and ItemId attributes
 		RemoveByName removeFilter = new RemoveByName();
-		removeFilter.setInputFormat(alldata);
-		// The regex matches names starting with "userID" or ending with "ItemId".
+		// The regex matches names starting with "userID" or ending with "ItemId"; it is set before
+		// setInputFormat, which fixes the output format.
 		removeFilter.setExpression("^userID|ItemId$");
+		removeFilter.setInputFormat(alldata);
 		Instances alldataTransformed = Filter.useFilter(alldata,removeFilter);		
 		alldataTransformed.setClassIndex(alldataTransformed.numAttributes()-1);
 		// These sizes are only initial capacities; both sets start empty with the filtered header

@@ -53,12 +53,13 @@ public class MergePredictionsTest {
 	@Test
 	public void mergePredictionsStackingWritesOneArffThatWekaReads() throws Exception {
 		File a = Programs.write("userID ItemId rdt\n1 10 0.5\n1 11 3.0\n");
-		File b = Programs.write("j48\n1\t10\t2.5\n1\t11\t1\n");
-		File c = Programs.write("rating\n1\t10\t4\n1\t11\t-1\n");
+		File b = Programs.write("userID\tItemId\tj48\n1\t10\t2.5\n1\t11\t1\n");
+		File c = Programs.write("userID\tItemId\trating\n1\t10\t4\n1\t11\t-1\n");
 
 		String arff = Programs.stdout(() -> MergePredictionsStacking.main(new String[] { a.getPath(), b.getPath(), c.getPath() }));
 		Instances data = new Instances(new StringReader(arff));
 
+		// the user and book columns come once, from the first file
 		assertEquals(5, data.numAttributes());
 		assertEquals(2, data.numInstances());
 		// -1 in a file's last column is missing

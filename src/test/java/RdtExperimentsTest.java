@@ -3,6 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -29,10 +30,11 @@ public class RdtExperimentsTest {
 
 	@Test
 	public void stackingPredictsTheRowsWithoutRating() throws Exception {
-		StringBuilder predictions = new StringBuilder("userID ItemId rdt\n"), ratings = new StringBuilder("rating\n");
+		StringBuilder predictions = new StringBuilder("userID ItemId rdt\n"), ratings = new StringBuilder("userID ItemId rating\n");
 		for (int i = 0; i < 20; i++) {
-			int rating = i < 17 ? 1 + i % 5 : -1;
-			predictions.append(i + "\t" + (100 + i) + "\t" + (rating + 0.3) + "\n");
+			// the rows 3, 8 and 13 are unrated; all share the prediction 4.3
+			int rating = i % 5 == 3 && i < 15 ? -1 : 1 + i % 5;
+			predictions.append(i + "\t" + (100 + i) + "\t" + (1 + i % 5 + 0.3) + "\n");
 			ratings.append(i + "\t" + (100 + i) + "\t" + rating + "\n");
 		}
 		File a = Programs.write(predictions.toString()), b = Programs.write(ratings.toString());
@@ -41,12 +43,16 @@ public class RdtExperimentsTest {
 
 		String out = Programs.stdout(() -> RecSysExperimentStacking.main(new String[] { nominal.getPath(), "1", "10:3:2" }));
 		List<String> unrated = new ArrayList<String>();
+		HashSet<String> values = new HashSet<String>();
 		for (String[] line : Programs.predictions(out)) {
 			unrated.add(line[0]);
+			values.add(line[1]);
 			assertTrue(line[1], Double.valueOf(line[1]) >= 1 && Double.valueOf(line[1]) <= 5);
 		}
 		assertEquals(3, unrated.size());
-		assertTrue(unrated.containsAll(java.util.Arrays.asList("17\t117", "18\t118", "19\t119")));
+		assertTrue(unrated.containsAll(java.util.Arrays.asList("3\t103", "8\t108", "13\t113")));
+		// the user and book ids are removed, so rows with the same features get the same rating
+		assertEquals(1, values.size());
 	}
 
 	@Test

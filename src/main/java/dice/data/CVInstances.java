@@ -186,6 +186,8 @@ public class CVInstances implements Instances
 						
 						System.arraycopy(ids[id], 0, indexs, 0, pos);
 						System.arraycopy(mat[id], 0, values, 0, pos);
+						System.arraycopy(ids[id], pos, indexs, pos + 1, ids[id].length - pos);
+						System.arraycopy(mat[id], pos, values, pos + 1, mat[id].length - pos);
 						
 						indexs[pos] = attrId;
 						values[pos] = value;
@@ -376,6 +378,8 @@ public class CVInstances implements Instances
 						
 						System.arraycopy(ids[id], 0, indexs, 0, pos);
 						System.arraycopy(mat[id], 0, values, 0, pos);
+						System.arraycopy(ids[id], pos, indexs, pos + 1, ids[id].length - pos);
+						System.arraycopy(mat[id], pos, values, pos + 1, mat[id].length - pos);
 						
 						indexs[pos] = attrId;
 						values[pos] = value;
@@ -487,6 +491,7 @@ public class CVInstances implements Instances
 		{
 			this.fb = fold * fds;
 			this.fe = fb+fds;
+			this.fs = fds;
 		}
 		else
 		{

@@ -45,7 +45,8 @@ public class CVInstancesTest {
 		for (boolean sparse : new boolean[] { false, true }) {
 			CVInstances cv = new CVInstances(rows(sparse));
 			cv.setFoldNum(3);
-			for (int fold = 0; fold < 3; fold++) {
+			// fold 0 again after the last, larger one
+			for (int fold : new int[] { 0, 1, 2, 0 }) {
 				cv.setFold(fold);
 				cv.set2TestModel();
 				List<Integer> all = view(cv);
@@ -57,5 +58,22 @@ public class CVInstancesTest {
 				assertEquals("fold " + fold + (sparse ? ", sparse" : ""), "[1, 2, 3, 4, 5, 6, 7, 8, 9, 10]", all.toString());
 			}
 		}
+	}
+
+	@Test
+	public void setValueOfAnAbsentIndexKeepsTheLaterEntriesOfASparseRow() {
+		CVInstances cv = new CVInstances(rows(true));
+		cv.setFoldNum(2);
+		cv.set2TestModel();
+		cv.get(0).setValue(1, 7);
+		cv.set2TrainModel();
+		cv.get(0).setValue(1, 8);
+		cv.set2TestModel();
+		assertEquals("[0, 1, 2]", java.util.Arrays.toString(cv.get(0).getIndexs()));
+		assertEquals(7, cv.get(0).getValue(1), 0);
+		assertEquals(5, cv.get(0).getValue(2), 0);
+		cv.set2TrainModel();
+		assertEquals(8, cv.get(0).getValue(1), 0);
+		assertEquals(5, cv.get(0).getValue(2), 0);
 	}
 }
