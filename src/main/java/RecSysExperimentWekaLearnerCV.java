@@ -199,29 +199,32 @@ public class RecSysExperimentWekaLearnerCV {
 
         String line;
         int lineNo = 0;
-        while ((line = br.readLine()) != null) {
-            lineNo++;
+        try {
+            while ((line = br.readLine()) != null) {
+                lineNo++;
 
-            // skip the header line
-            if (lineNo == 1) {
-            	continue;
-            }
+                // skip the header line
+                if (lineNo == 1) {
+                	continue;
+                }
 
-            String[] fields = line.split("\\t");
+                String[] fields = line.split("\\t");
 
-        	String userID = fields[0];
-        	String bookID = fields[1];
-        	String value = "-1";            	
+            	String userID = fields[0];
+            	String bookID = fields[1];
+            	String value = "-1";            	
         	
-            Hashtable<String, String> row = matrix.get(bookID);
-            if (row == null) {
-				row = new Hashtable<String, String>(5);
-            	matrix.put(bookID, row);
-            }
+                Hashtable<String, String> row = matrix.get(bookID);
+                if (row == null) {
+    				row = new Hashtable<String, String>(5);
+                	matrix.put(bookID, row);
+                }
             
-            row.put(userID, value);
-       }
-        br.close();
+                row.put(userID, value);
+            }
+        } finally {
+            br.close();
+        }
         return matrix;
     }
 
