@@ -146,26 +146,29 @@ public class RecSysExperimentStacking {
 		}
 	    String line;
 	    int lineNo=0;
-	    while ((line = br.readLine()) != null) {
-	    	lineNo++;
-	    	// The first line is a header.
-	    	if (lineNo==1) continue;
+	    try {
+		    while ((line = br.readLine()) != null) {
+		    	lineNo++;
+		    	// The first line is a header.
+		    	if (lineNo==1) continue;
 
-	    	// Each data line needs at least two tab separated fields, user then book.
-	    	String[] fields = line.split("\\t");
-	    	String userID = fields[0];
-	    	String bookID = fields[1];
-	    	String value = "-1"; // placeholder, the rating is unknown
+		    	// Each data line needs at least two tab separated fields, user then book.
+		    	String[] fields = line.split("\\t");
+		    	String userID = fields[0];
+		    	String bookID = fields[1];
+		    	String value = "-1"; // placeholder, the rating is unknown
 
-	    	Hashtable<String,String> row = matrix.get(bookID);
-	    	if (row==null) {
-	    		row = new Hashtable<String,String>(5);
-	    		matrix.put(bookID, row);
-	    	}
-	    	// A repeated user/book pair overwrites its entry.
-	    	row.put(userID, value);
+		    	Hashtable<String,String> row = matrix.get(bookID);
+		    	if (row==null) {
+		    		row = new Hashtable<String,String>(5);
+		    		matrix.put(bookID, row);
+		    	}
+		    	// A repeated user/book pair overwrites its entry.
+		    	row.put(userID, value);
+		    }
+	    } finally {
+	    	br.close();
 	    }
-	    br.close();
 		return matrix;
 	}
 
