@@ -157,22 +157,22 @@ public class RecSysExperimentCV {
 	    int lineNo=0;
 	    String line;
 	    try {
-   	    while ((line = br.readLine()) != null) {
-   	       ++lineNo;
-   	       if(lineNo==1) continue; //header
-   	       String[] fields = line.split("\\t");
-   	       String userID = fields[0];
-   	       String bookID = fields[1];
-   	       String value = "-1"; //todo: has to be included in matrix file
+		    while ((line = br.readLine()) != null) {
+		       ++lineNo;
+		       if(lineNo==1) continue; //header
+		       String[] fields = line.split("\\t");
+		       String userID = fields[0];
+		       String bookID = fields[1];
+		       String value = "-1"; //todo: has to be included in matrix file
 	       
-   	       Hashtable<String, String> row = matrix.get(bookID);
-   	       if(row==null){
-   	    	   row = new Hashtable<String, String>(5);
-   	    	   matrix.put(bookID, row);
-   	       }
+		       Hashtable<String, String> row = matrix.get(bookID);
+		       if(row==null){
+		    	   row = new Hashtable<String, String>(5);
+		    	   matrix.put(bookID, row);
+		       }
 	    
-   	       row.put(userID, value);
-	       }
+		       row.put(userID, value);
+		    }
 	    } finally {
 	       br.close();
 	    }

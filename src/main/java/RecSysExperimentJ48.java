@@ -186,7 +186,7 @@ public class RecSysExperimentJ48 {
 		    	// A repeated user/book pair overwrites its entry, so each user is listed once per
 		    	// book.
 		    	row.put(userID, value);
-	    	}
+		    }
 	    } finally {
 	    	br.close();
 	    }

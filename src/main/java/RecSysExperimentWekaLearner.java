@@ -193,7 +193,7 @@ public class RecSysExperimentWekaLearner {
 		    	}
 		    	// A repeated user/book pair overwrites its entry.
 		    	row.put(userID, value);
-	    	}
+		    }
 	    } finally {
 	    	br.close();
 	    }
