@@ -106,8 +106,7 @@ public class RecSysExperimentWekaLearnerCV {
 					
 					int bookID = testInstance2bookId.get(i);
 					System.err.print("predict");
-					@SuppressWarnings("unchecked")
-					LinkedHashMap<String, Double>[] detailedPrediction = (LinkedHashMap<String, Double>[]) targetLearner.predictDetailed(
+					LinkedHashMap<String, Double>[] detailedPrediction = targetLearner.predictDetailed(
 							test.instance(i));
 					System.err.println("ed item " + bookID);
 					for (int targetIndex = 0; targetIndex < numTargets; targetIndex++) {
@@ -135,8 +134,7 @@ public class RecSysExperimentWekaLearnerCV {
 					if (row != null) {
 						// test all target classes on each test instance
 						System.err.print("predict");
-						@SuppressWarnings("unchecked")
-						LinkedHashMap<String, Double>[] detailedPrediction = (LinkedHashMap<String, Double>[]) targetLearner.predictDetailed(
+						LinkedHashMap<String, Double>[] detailedPrediction = targetLearner.predictDetailed(
 								test.instance(i));
 						System.err.println("ed item " + bookID + " and write " + row.size() + " user ratings for users " + row.keySet());
 						
@@ -262,8 +260,7 @@ public class RecSysExperimentWekaLearnerCV {
 		System.err.println(train);
 		Instances testTransformed = targetLearner.getMultitargetAsMultilabelInstances(test, numTargets);
 		for (int i = 0; i < testTransformed.numInstances(); i++) {
-			@SuppressWarnings("unchecked")
-			LinkedHashMap<String, Double>[] detailedPrediction = (LinkedHashMap<String, Double>[]) targetLearner.predictDetailed(
+			LinkedHashMap<String, Double>[] detailedPrediction = targetLearner.predictDetailed(
 					testTransformed.instance(i));
 			
 			System.err.println(Arrays.toString(detailedPrediction));

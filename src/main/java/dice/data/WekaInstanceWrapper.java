@@ -28,10 +28,10 @@ public class WekaInstanceWrapper implements Instance{
 	@Override
 	public int[] getIndexs() {
 		if(instance instanceof SparseInstance){
-			int numIndeces = ((SparseInstance) instance).numValues();
+			int numIndeces = instance.numValues();
 			int[] indexs = new int[numIndeces];
 			for(int i = 0; i < numIndeces; i ++)
-				indexs[i] = ((SparseInstance) instance).index(i);
+				indexs[i] = instance.index(i);
 			return indexs;
 		}
 		// Dense instances have no index array, so callers get null.
@@ -54,10 +54,10 @@ public class WekaInstanceWrapper implements Instance{
 		// Sparse rows yield only the stored values, in the same order as the indices from
 		// getIndexs.
 		if(instance instanceof SparseInstance){
-			int numIndeces = ((SparseInstance) instance).numValues();
+			int numIndeces = instance.numValues();
 			values = new double[numIndeces];
 			for(int i = 0; i < numIndeces; i ++)
-				values[i] = ((SparseInstance) instance).valueSparse(i);
+				values[i] = instance.valueSparse(i);
 		}else
 			values = instance.toDoubleArray();
 		return values;
