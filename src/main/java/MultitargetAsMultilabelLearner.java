@@ -405,11 +405,11 @@ public class MultitargetAsMultilabelLearner {
 
 	public static void main(String[] args) throws Exception {
 		Instances input = new Instances(new BufferedReader(new FileReader("E:/projekt/MLPC/RecSys/data/test.arff")));
-		MultitargetAsMultilabelLearner tHis = new MultitargetAsMultilabelLearner(new RdtMulanWrapper());
+		MultitargetAsMultilabelLearner targetLearner = new MultitargetAsMultilabelLearner(new RdtMulanWrapper());
 
-		Instances output = tHis.getMultitargetAsMultilabelInstances(input, 1);
+		Instances output = targetLearner.getMultitargetAsMultilabelInstances(input, 1);
 		System.out.println(output);
 		// The second call goes through the reuse branch and should print the same layout.
-		System.out.println(tHis.getMultitargetAsMultilabelInstances(input, 1));
+		System.out.println(targetLearner.getMultitargetAsMultilabelInstances(input, 1));
 	}
 }
