@@ -102,11 +102,11 @@ public class RecSysExperiment {
 					}		
 					for(String userID: row.keySet()){
 						String attributeName = "U" + userID;
-						Attribute tempAttributeIndex = getCachedAttributeFromName(user2attributeCache, train, attributeName);
+						Attribute userAttribute = getCachedAttributeFromName(user2attributeCache, train, attributeName);
 						// Users with no matching target attribute in the training header produce
 						// no output line.
-						if(tempAttributeIndex != null){
-							int targetIndex = tempAttributeIndex.index() - numFeatureAttributes;
+						if(userAttribute != null){
+							int targetIndex = userAttribute.index() - numFeatureAttributes;
 							if(task==1){
 								double rating = predictT1rating(targetLearner, detailedPrediction[targetIndex]);
 								System.out.println(userID + "\t" + bookID + "\t" + rating);	

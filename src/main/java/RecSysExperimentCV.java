@@ -105,11 +105,11 @@ public class RecSysExperimentCV {
 						System.err.println("ed item "+ bookID+" and write "+ row.size() +" user ratings for users " + row.keySet());
 						for(String userID: row.keySet()){
 							String attributeName = "U" + userID;
-							Attribute tempAttributeIndex = getCachedAttributeFromName(user2attributeCache, alldata, attributeName);
+							Attribute userAttribute = getCachedAttributeFromName(user2attributeCache, alldata, attributeName);
 							// Users with no matching target attribute in alldata produce no output
 							// line.
-							if(tempAttributeIndex != null){
-								int targetIndex = tempAttributeIndex.index() - numFeatureAttributes;
+							if(userAttribute != null){
+								int targetIndex = userAttribute.index() - numFeatureAttributes;
 								if(task==1){
 									double rating = predictT1rating(targetLearner, detailedPrediction[targetIndex]);
 									System.out.println(userID + "\t" + bookID + "\t" + rating);	

@@ -116,11 +116,11 @@ public class RecSysExperimentWekaLearner {
 						// get attribute for user
 						String attributeName = "U"+userID;
 						// A user with no "U"+userID attribute is skipped and gets no output line.
-						Attribute tempAttributeIndex = getCachedAttributeFromName(user2attributeCache,train,attributeName);
+						Attribute userAttribute = getCachedAttributeFromName(user2attributeCache,train,attributeName);
 						
-						if (tempAttributeIndex!=null) {
+						if (userAttribute!=null) {
 							// get predcition from targets and write out
-							int targetIndex = tempAttributeIndex.index()-numFeatureAttributes;
+							int targetIndex = userAttribute.index()-numFeatureAttributes;
 							if (task==1) { // SMAE
 								double rating = predictT1rating(targetLearner, detailedPrediction[targetIndex]);	
 								// write SMAE

@@ -141,10 +141,10 @@ public class RecSysExperimentWekaLearnerCV {
 						for (String userID : row.keySet()) {
 							// create a attribute name
 							String attributeName = "U" + userID;
-							Attribute tempAttributeIndex = getCachedAttributeFromName(user2attributeCache, alldata, attributeName);
+							Attribute userAttribute = getCachedAttributeFromName(user2attributeCache, alldata, attributeName);
 							// Users without a matching target attribute produce no output line.
-							if (tempAttributeIndex != null) {
-								int targetIndex = tempAttributeIndex.index() - numFeatureAttributes;
+							if (userAttribute != null) {
+								int targetIndex = userAttribute.index() - numFeatureAttributes;
 								if (task == 1) {
 									double rating = predictT1rating(targetLearner, detailedPrediction[targetIndex]);
 									System.out.println(userID + "\t" + bookID + "\t" + rating);
