@@ -133,7 +133,6 @@ public class MergePredictions {
 		BufferedReader br;
 		if(csvFile.endsWith(".gz")) br = new BufferedReader(new InputStreamReader(new GZIPInputStream(new FileInputStream( csvFile))));
 		else                        br = new BufferedReader(new InputStreamReader(new FileInputStream(                      csvFile )));
-		int lineNo = 0;
 		for(String line; (line=br.readLine())!=null; ){
 			// Lines whose user, book or value does not parse, such as a header, are skipped
 			// silently. A repeated pair keeps the last value.

@@ -146,7 +146,6 @@ public class MergePredictions1CSV {
 		BufferedReader br;
 		if(csvFile.endsWith(".gz")) br = new BufferedReader(new InputStreamReader(new GZIPInputStream(new FileInputStream( csvFile))));
 		else                        br = new BufferedReader(new InputStreamReader(new FileInputStream(                      csvFile )));
-		int lineNo = 0;
 		for(String line; (line=br.readLine())!=null; ){
 			// Lines that do not parse, including the header, are skipped silently.
 			String[] fields = line.split("\\t");

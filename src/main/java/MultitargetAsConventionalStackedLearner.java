@@ -274,7 +274,6 @@ public class MultitargetAsConventionalStackedLearner {
 	public double predictNumericValue(LinkedHashMap<String, Double> detailedPrediction) {
 		double estimate = 0;
 		double probSum = 0; // normalization factor
-		int i = 0;
 		for (Map.Entry<String, Double> predictionPair : detailedPrediction.entrySet()) {
 			double probability = predictionPair.getValue();
 			double value = 0; // lacking information
